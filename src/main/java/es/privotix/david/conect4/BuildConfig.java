@@ -1,0 +1,8 @@
+package es.privotix.david.conect4;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
