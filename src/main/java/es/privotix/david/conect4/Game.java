@@ -143,8 +143,10 @@ public class Game extends Activity
 	    	gameField.btnAgain.releaseBitmap();
 	    	gameField.pointsP1.releaseBitmap();
 	    	gameField.pointsP2.releaseBitmap();
-	    	gameField.symbolP1.releaseBitmap();
-	    	gameField.symbolP2.releaseBitmap();
+	    	if(gameField.symbolP1 != null)
+	    		gameField.symbolP1.releaseBitmap();
+	    	if(gameField.symbolP2 != null)
+	    		gameField.symbolP2.releaseBitmap();
 	    	gameField.turnShape.releaseBitmap();
 	    	for(int i = 0; i < gameField.players.size(); i++)
 	    	{
@@ -2172,7 +2174,7 @@ public class Game extends Activity
 			}
 			
 			/**
-			 * The loop never exits; while paused it does not sleep, so it spins without a delay.
+			 * The loop never exits; it sleeps on every pass, paused or not.
 			 */
 			public void run() 
 	    	{	    		
@@ -2184,16 +2186,16 @@ public class Game extends Activity
 							moveChip();
 						
 						gameField.postInvalidate();
-												
-						try
-						{
-							Thread.sleep(sleepTime);
-						}
-						catch (InterruptedException e)
-						{
-							e.printStackTrace();
-						}
 			    	}
+					
+					try
+					{
+						Thread.sleep(sleepTime);
+					}
+					catch (InterruptedException e)
+					{
+						e.printStackTrace();
+					}
 	    		}	    		
 	    	}	    	
 	    	

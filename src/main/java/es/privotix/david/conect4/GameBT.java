@@ -1637,10 +1637,10 @@ public class GameBT extends Activity {
 						
 						// Refresh view
 						gameField.postInvalidate();
-				    
-						// While paused the loop skips the sleep and spins.
-						esperar(sleepTime);
 					}
+					
+					// Sleeps on every pass, paused or not.
+					esperar(sleepTime);
 
 				} // end while
 				
