@@ -69,6 +69,11 @@ public class GameTest {
 		assertNotEquals(turnX, marker().getX(), 0.1F);
 		assertTrue(sound("mpFall").isPlaying());
 
+		// The hidden again button over the board does not restart the block
+		Boton again = field("btnAgain");
+		touch(MotionEvent.ACTION_MOVE, again.getX() + 1, again.getY() + 1);
+		assertEquals(first, board.getCell(2, 5));
+
 		for (int row = 4; row >= 0; row--) {
 			int mover = current();
 			drop(2);
@@ -78,7 +83,7 @@ public class GameTest {
 
 		int mover = current();
 		drop(2);
-		Thread.sleep(500);
+		assertFalse(moving());
 		assertEquals(mover, current());
 		assertEquals(Board.ABSENT_CELL, board.getFirstEmptyCell(2));
 		assertEquals(6, player(0).getChips().size() + player(1).getChips().size());
