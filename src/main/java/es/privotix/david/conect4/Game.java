@@ -512,7 +512,7 @@ public class Game extends Activity
     	
     	private void playSound(MediaPlayer mp)
     	{
-    		if(sound)
+    		if(sound && mp != null)
     		{
 	    		if(!mp.isPlaying())
 	    		{
@@ -1137,7 +1137,7 @@ public class Game extends Activity
     		{    			
     			boolean result = false;
     			
-    			for(int col = 0; col < board.getNumberOfColumns() - 1; col++)
+    			for(int col = 0; col < board.getNumberOfColumns(); col++)
         		{
         			int row = board.getFirstEmptyCell(col);
         			
@@ -1183,7 +1183,7 @@ public class Game extends Activity
     		{
     			boolean result = false;
     			
-    			for(int col = 0; col < board.getNumberOfColumns() - 1; col++)
+    			for(int col = 0; col < board.getNumberOfColumns(); col++)
         		{
     				int row = board.getFirstEmptyCell(col);
     				
@@ -1219,7 +1219,7 @@ public class Game extends Activity
     		{
     			boolean result = false;
     			
-    			for(int col = 0; col < board.getNumberOfColumns() - 1; col++)
+    			for(int col = 0; col < board.getNumberOfColumns(); col++)
         		{
         			int row = board.getFirstEmptyCell(col);
         			
@@ -1239,7 +1239,7 @@ public class Game extends Activity
     	    			else
     	    			{
     	    				// look one move further ahead
-	    	        		for(int col2 = 0; col2 < board.getNumberOfColumns() - 1; col2++)
+	    	        		for(int col2 = 0; col2 < board.getNumberOfColumns(); col2++)
 	    					{
 	    	        			int row2 = board.getFirstEmptyCell(col2);
 	    	        			

@@ -1041,6 +1041,7 @@ public class GameBT extends Activity {
 		 */
 		private void setCurrentPlayer(int currentPlayerNumb) {
 			currentPlayer = currentPlayerNumb;
+			paintTurn();
 		}
 		
 		/**

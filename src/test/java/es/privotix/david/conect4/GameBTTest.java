@@ -199,6 +199,8 @@ public class GameBTTest {
 		assertNotSame(stack, player(server, 0).getStack());
 		read("0161");
 		assertEquals(1, current(server));
+		Stack second = player(server, 1).getStack();
+		assertEquals(second.getX() - second.getControlWidth() * 0.1F, ((ControlObject) field(server, "turnShape")).getX(), 0.1F);
 		read("0160");
 		read("0172");
 		assertEquals(0, board(server).getCell(2, 5));

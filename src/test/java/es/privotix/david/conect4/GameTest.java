@@ -19,7 +19,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -154,13 +156,16 @@ public class GameTest {
 		start(false, 7, true);
 		waitFor(() -> current() == 0 && !moving());
 		board.resetMatrix();
+		// Only the last column wins; the open three the player makes would be blocked otherwise
 		for (int row = 5; row > 2; row--) {
-			board.fillCell(2, row, 1);
+			board.fillCell(6, row, 1);
 		}
+		board.fillCell(0, 5, 0);
+		board.fillCell(0, 4, 0);
 
-		drop(5);
+		drop(0);
 		waitFor(((Boton) field("btnAgain"))::isVisible);
-		assertEquals(1, board.getCell(2, 2));
+		assertEquals(1, board.getCell(6, 2));
 		assertEquals(1, player(1).getPoints());
 		assertTrue(sound("mpLose").isPlaying());
 
@@ -174,8 +179,13 @@ public class GameTest {
 	}
 
 	@Test
-	public void backAsksAndYesClosesTheGameAndReleasesItsResources() throws Exception {
-		start(true, 7, true);
+	public void backAsksAndYesWhileTheCpuThinksClosesTheGameAndReleasesItsResources() throws Exception {
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+		start(false, 7, true);
+		waitFor(() -> current() == 0 && !moving());
+		drop(0);
+		waitFor(() -> current() == 1);
 
 		game.onBackPressed();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -190,6 +200,9 @@ public class GameTest {
 		assertTrue(game.isFinishing());
 		assertNull(field("mpLose"));
 		assertTrue((Boolean) ReflectionHelpers.getField(field("refresh"), "paused"));
+		Thread.sleep(1500);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(List.of(), uncaught);
 		assertPausedRefreshThreadsSleep("Game");
 	}
 
@@ -271,7 +284,7 @@ public class GameTest {
 	}
 
 	private Player player(int number) {
-		return ((java.util.List<Player>) field("players")).get(number);
+		return ((List<Player>) field("players")).get(number);
 	}
 
 	private ControlObject marker() {
