@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each screen's job, reached through the intents that the screen before it starts.
@@ -87,7 +88,7 @@ public class MenusTest {
 
 		// A touch beside the close button leaves the ad; a touch on it closes it
 		View closeView = ((ViewGroup) layout).getChildAt(0);
-		ControlObject close = org.robolectric.util.ReflectionHelpers.getField(closeView, "closeX");
+		ControlObject close = ReflectionHelpers.getField(closeView, "closeX");
 		closeView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, close.getX() - 5, close.getY() + 5, 0));
 		assertFalse(publi.isFinishing());
 		closeView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, close.getX() + 5, close.getY() + 5, 0));
