@@ -85,6 +85,14 @@ public class BluetoothCommService {
 	}
 
 	/**
+	 * Ends the threads of the link, and with them the link
+	 */
+	public synchronized void stop() {
+		stopThreads();
+		setState(STATE_NONE);
+	}
+
+	/**
 	 * Sends the bytes to the other device, when connected
 	 * @param out The bytes to send
 	 */

@@ -33,9 +33,7 @@ public class Boton extends ControlObject {
 	 */
 	public void setButtonText(String text, int textColor){
 
-		setDrawableToOriginal();
-		// Redrawing with the original drawable resets any pressed image before the text is placed
-		// on it.
+		// The text is drawn on the image that the button shows now, pressed or not.
 		this.setText(text, dip.getDipHeight(28), dip.getDipWidth(15),
 				dip.getDipHeight(38), textColor);
 	}

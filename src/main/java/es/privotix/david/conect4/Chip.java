@@ -104,8 +104,13 @@ public class Chip extends ControlObject implements Cloneable {
 		float widthCellBoard = (float)(boardRect.width() / (float)boardColumns);
 		float leftBoardRect = boardRect.left;
 		// Example: width 700 with 7 columns gives cells of 100; x 250 past the left edge maps to
-		// column 2. An x left of the board gives a negative column, which is not clamped.
+		// column 2.
 		int boardColPos = (int) ( (x - leftBoardRect) / widthCellBoard);
+
+		// If the X is before the first column, use the first column
+		if (boardColPos < 0) {
+			boardColPos = 0;
+		}
 
 		// If the X is beyond the last column, use the last column
 		if (boardColPos >= boardColumns) {

@@ -130,6 +130,16 @@ public class Game extends Activity
 	}
     
     /**
+     * A game that ends without finishGame also ends its refresh thread.
+     */
+    @Override
+    protected void onDestroy()
+    {
+    	super.onDestroy();
+    	gameField.gameFinished = true;
+    }
+    
+    /**
      * Stops the refresh loop before bitmaps are freed. Each MediaPlayer is set to null after
      * release, so a second call skips it. Any exception is only printed.
      */
@@ -369,7 +379,7 @@ public class Game extends Activity
     	
     	private int internalCounter = 0;
     	private ArrayList<Player> players = null; 
-		private boolean gameFinished;
+		private volatile boolean gameFinished;
 		private Board board;
 		private Boton btnAgain;
 		private Refresco refresh;
@@ -2174,11 +2184,11 @@ public class Game extends Activity
 			}
 			
 			/**
-			 * The loop never exits; it sleeps on every pass, paused or not.
+			 * The loop ends once the game is finished; it sleeps on every pass, paused or not.
 			 */
 			public void run() 
 	    	{	    		
-	    		while(true)
+	    		while(!gameField.gameFinished)
 	    		{	    		    		
 					if(!paused)
 					{
@@ -2244,6 +2254,13 @@ public class Game extends Activity
 					
 					currentStep = 0;
 					totalSteps = calcNumSteps(pointIni.x, pointIni.y, pointEnd.x, pointEnd.y);
+					
+					// A fall shorter than one step unit gives 0 steps; this makes it at least 1
+					// before the step sizes are computed.
+					if(totalSteps <= 0)
+					{
+						totalSteps = 1;
+					}
 										
 					float diffX = pointEnd.x - pointIni.x;
 					float diffY = pointEnd.y - pointIni.y;
@@ -2257,13 +2274,6 @@ public class Game extends Activity
 						stepY = diffY/totalSteps;
 					else
 						stepY = 0;
-					
-					// A fall shorter than one step unit gives 0 steps; this makes it at least 1.
-					// The step sizes have already been computed by this point.
-					if(totalSteps <= 0)
-					{
-						totalSteps = 1;
-					}
 					
 					movingChip = true;
 					

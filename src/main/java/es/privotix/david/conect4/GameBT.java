@@ -522,11 +522,23 @@ public class GameBT extends Activity {
 		releaseResources();
 	}
 	
+	/**
+	 * A game that is left ends its refresh thread and its Bluetooth link.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		gameField.gameFinished = true;
+		if (mCommService != null) {
+			mCommService.stop();
+		}
+	}
+	
     protected void releaseResources() {
 		try {
 			
 			// The refresh thread is paused before the bitmaps are freed, so it does not invalidate
-			// the view while they are being released. The thread itself keeps looping.
+			// the view while they are being released. The thread ends on its next pass.
 			gameField.refresh.pauseGame();
 			gameField.board.releaseBitmap();
     		gameField.btnAgain.releaseBitmap();
@@ -815,7 +827,7 @@ public class GameBT extends Activity {
 		
 		private Refresco refresh;
 		
-		private boolean gameFinished;
+		private volatile boolean gameFinished;
 		
 		private boolean chipTouched; //true if the user touched a chip
 		private Chip selectedChip; //the selected chip by the player in his turn
@@ -956,8 +968,8 @@ public class GameBT extends Activity {
 			
 			// Start Thread and the refresh thread
 			refresh = new Refresco(this, context);
-	        // The refresh thread starts here, from the constructor, and loops for the life of the
-	        // process. pauseGame only stops its drawing.
+	        // The refresh thread starts here, from the constructor, and loops until the game is
+	        // finished. pauseGame only stops its drawing.
 	        new Thread(refresh).start();
 	        
 	        // The controls stay hidden until the first block starts, which happens once the peer
@@ -1066,7 +1078,7 @@ public class GameBT extends Activity {
 				showHideGameControls(true);
 			}
 			// Only the server sends the starting player and the block orders. The client receives
-			// them in readMessageBluetooth.
+			// them in readMessageBluetooth; its again button asks the server for a new block.
 			if(serverMode) {
 				if(isFirst) {
 					// Send by bluetooth to the other device the ID of the player who starts
@@ -1363,9 +1375,12 @@ public class GameBT extends Activity {
 			} // end if
 			
 			// The again button is checked for every touch action, whatever the turn state, and it
-			// starts a new block on either device.
+			// starts a new block on both devices.
 			if(btnAgain.isTouched(X, Y)) { // Game Again
 				startBlock(false); //isFirst=false
+				if(!serverMode) {
+					sendMessageBluetooth(yourPlayerId, MESSAGE_TYPE_ORDER, MESSAGE_ORDER_START_BLOCK);
+				}
 			}
 			
 			
@@ -1622,8 +1637,8 @@ public class GameBT extends Activity {
 			 */
 			@Override
 			public void run() {
-				// The main thread
-				while(true) {
+				// The main thread, until the game is finished
+				while(!gameField.gameFinished) {
 					
 					// Refresh the view for each time
 					if(!paused) {
@@ -1698,6 +1713,12 @@ public class GameBT extends Activity {
 					
 					currentStep = 0;
 					totalSteps = calcNumSteps(pointIni.x, pointIni.y, pointEnd.x, pointEnd.y);
+					
+					// We have a very short route, so go directly
+					if(totalSteps <= 0) {
+						totalSteps = 1;
+					}
+					
 					float diffX = pointEnd.x - pointIni.x;
 					
 					float diffY = pointEnd.y - pointIni.y;
@@ -1707,8 +1728,6 @@ public class GameBT extends Activity {
 					// We add the step taking into account the numbre of steps for the diff.
 					// If there aren't difference, the step will be zero
 					if(diffX != 0) {
-						// Steps are calculated before the zero-step clamp. A distance of under 20
-						// dip gives 0 steps, so the division by zero yields Infinity or NaN.
 						stepX = diffX / totalSteps;
 					} else {
 						stepX = 0f;
@@ -1719,12 +1738,6 @@ public class GameBT extends Activity {
 						stepY = diffY / totalSteps;
 					} else {
 						stepY = 0f;
-					}
-					
-					
-					// We have a very short route, so go directly
-					if(totalSteps <= 0) {
-						totalSteps = 1;
 					}
 					
 					movingChip = true;

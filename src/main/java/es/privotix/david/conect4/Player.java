@@ -2,7 +2,8 @@ package es.privotix.david.conect4;
 
 import android.content.Context;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One of the two players, shown as the panel that carries the player's name
@@ -15,8 +16,9 @@ public class Player extends ControlObject {
 	private int color;
 	private int points;
 
-	// The chips of the player on the board
-	private ArrayList<Chip> chips;
+	// The chips of the player on the board. The refresh thread adds and clears them while the UI
+	// thread draws them, so each pass over the list reads a copy of its own.
+	private List<Chip> chips;
 
 	private Stack stack;
 	private ControlObject symbol;
@@ -30,7 +32,7 @@ public class Player extends ControlObject {
 		this.name = name;
 		this.color = color;
 		this.points = 0;
-		this.chips = new ArrayList<Chip>();
+		this.chips = new CopyOnWriteArrayList<Chip>();
 		setY(topPos);
 	}
 
@@ -69,7 +71,7 @@ public class Player extends ControlObject {
 		this.points = points;
 	}
 
-	public ArrayList<Chip> getChips() {
+	public List<Chip> getChips() {
 		return chips;
 	}
 

@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -135,8 +136,11 @@ public class GameBTTest {
 		connectAndStart();
 		int first = current(server);
 
+		// A frame that is being drawn while the chip lands goes on without error
+		Iterator<Chip> frame = player(server, first).getChips().iterator();
 		drop(first, 3);
 		waitFor(() -> current(server) != first && current(client) != first);
+		frame.forEachRemaining(chip -> { });
 		drop(1 - first, 3);
 		waitFor(() -> current(server) == first && current(client) == first);
 		for (GameBT game : new GameBT[] {server, client}) {
@@ -158,6 +162,20 @@ public class GameBTTest {
 		assertEquals(Board.EMPTY_CELL, board(server).getCell(0, 5));
 		assertFalse(board(client).isLocked());
 		assertEquals(1, player(client, first).getPoints());
+
+		// The client's again starts the new block on the server too
+		for (GameBT game : new GameBT[] {server, client}) {
+			for (int row = 5; row > 2; row--) {
+				board(game).fillCell(0, row, first);
+			}
+		}
+		drop(first, 0);
+		waitFor(() -> player(server, first).getPoints() == 2 && player(client, first).getPoints() == 2);
+		again = field(client, "btnAgain");
+		touch(client, MotionEvent.ACTION_DOWN, again.getX() + 1, again.getY() + 1);
+		waitFor(() -> board(server).getCell(0, 5) == Board.EMPTY_CELL);
+		assertFalse(board(server).isLocked());
+		assertEquals(Board.EMPTY_CELL, board(client).getCell(0, 5));
 	}
 
 	@Test
@@ -247,11 +265,20 @@ public class GameBTTest {
 	}
 
 	@Test
-	public void quittingPausesTheRefreshThreadWhichThenSleeps() throws Exception {
-		server = Robolectric.buildActivity(GameBT.class, gameIntent(true)).setup().get();
+	public void quittingEndsTheLinkAndTheRefreshThread() throws Exception {
+		ActivityController<GameBT> controller = Robolectric.buildActivity(GameBT.class, gameIntent(true));
+		Thread refresh = GameTest.refreshThreadStartedBy("GameBT", controller::setup);
+		server = controller.get();
+		BluetoothSocket accepted = connectToServer();
+		waitFor(() -> service(server).getState() == 3);
+
 		server.finishGame();
 		assertTrue(server.isFinishing());
-		GameTest.assertPausedRefreshThreadsSleep("GameBT");
+		controller.pause().stop().destroy();
+		assertEquals(0, service(server).getState());
+		assertFalse(accepted.isConnected());
+		refresh.join(1000);
+		assertFalse(refresh.isAlive());
 	}
 
 	private GameBT fromMenus(boolean asServer, String name, int color) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -19,8 +20,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 
+	private ActivityController<Game> controller;
 	private Game game;
 	private View view;
 	private Board board;
@@ -92,6 +98,7 @@ public class GameTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void fourInARowWinsAndAgainStartsANewBlock() throws Exception {
 		start(true, 7, true);
 		int winner = current();
@@ -109,6 +116,8 @@ public class GameTest {
 		assertTrue(sound("mpWin").isPlaying());
 
 		touch(MotionEvent.ACTION_DOWN, again.getX() + 1, again.getY() + 1);
+		int pressed = BitmapFactory.decodeResource(game.getResources(), R.drawable.again_on).getPixel(2, 2);
+		assertEquals(pressed, again.getBitmap().getPixel(2, 2));
 		assertFalse(again.isVisible());
 		assertFalse(board.isLocked());
 		assertEquals(Board.EMPTY_CELL, board.getCell(0, 5));
@@ -182,7 +191,7 @@ public class GameTest {
 	public void backAsksAndYesWhileTheCpuThinksClosesTheGameAndReleasesItsResources() throws Exception {
 		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
 		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
-		start(false, 7, true);
+		Thread refresh = refreshThreadStartedBy("Game", () -> start(false, 7, true));
 		waitFor(() -> current() == 0 && !moving());
 		drop(0);
 		waitFor(() -> current() == 1);
@@ -200,10 +209,18 @@ public class GameTest {
 		assertTrue(game.isFinishing());
 		assertNull(field("mpLose"));
 		assertTrue((Boolean) ReflectionHelpers.getField(field("refresh"), "paused"));
-		Thread.sleep(1500);
+		refresh.join(1500);
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		assertEquals(List.of(), uncaught);
-		assertPausedRefreshThreadsSleep("Game");
+		assertFalse(refresh.isAlive());
+	}
+
+	@Test
+	public void aGameDestroyedWithoutQuittingEndsItsRefreshThread() throws Exception {
+		Thread refresh = refreshThreadStartedBy("Game", () -> start(true, 7, true));
+		controller.pause().stop().destroy();
+		refresh.join(1000);
+		assertFalse(refresh.isAlive());
 	}
 
 	@Test
@@ -221,13 +238,21 @@ public class GameTest {
 	}
 
 	@Test
-	public void theEightColumnBoardPlaysItsLastColumn() throws Exception {
+	public void theEightColumnBoardPlaysItsLastColumnAndADragPastTheLeftEdgeTheFirst() throws Exception {
 		start(true, 8, true);
 		int mover = current();
 
 		drop(7);
 		waitFor(() -> current() != mover);
 		assertEquals(mover, board.getCell(7, 6));
+
+		Rect rect = board.getRectBoard();
+		float pastLeftEdge = rect.left - 2.5F * rect.width() / 8;
+		touch(MotionEvent.ACTION_DOWN, rect.centerX(), rect.top + 1);
+		touch(MotionEvent.ACTION_MOVE, pastLeftEdge, rect.top + 1);
+		touch(MotionEvent.ACTION_UP, pastLeftEdge, rect.top + 1);
+		waitFor(() -> current() == mover);
+		assertEquals(1 - mover, board.getCell(0, 6));
 	}
 
 	@Test
@@ -266,7 +291,8 @@ public class GameTest {
 				.putExtra("sound", sound)
 				.putExtra("numberOfPlayers", 2)
 				.putExtra("player2Human", player2Human);
-		game = Robolectric.buildActivity(Game.class, intent).setup().get();
+		controller = Robolectric.buildActivity(Game.class, intent).setup();
+		game = controller.get();
 		view = ((ViewGroup) game.findViewById(R.id.mainLayOut)).getChildAt(0);
 		board = field("board");
 	}
@@ -315,22 +341,28 @@ public class GameTest {
 	}
 
 	/**
-	 * Each refresh thread of the activity's games is seen asleep within 100 ms, paused or not
+	 * Runs the start of a game and returns the refresh thread that the game started
 	 */
-	static void assertPausedRefreshThreadsSleep(String activity) throws InterruptedException {
-		int threads = 0;
+	static Thread refreshThreadStartedBy(String activity, Runnable start) throws InterruptedException {
+		Set<Thread> running = refreshThreads(activity);
+		start.run();
+		Set<Thread> started = new HashSet<>();
+		waitFor(() -> {
+			started.addAll(refreshThreads(activity));
+			started.removeAll(running);
+			return started.size() == 1;
+		});
+		return started.iterator().next();
+	}
+
+	private static Set<Thread> refreshThreads(String activity) {
+		Set<Thread> threads = new HashSet<>();
 		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
 			if (Arrays.stream(entry.getValue()).anyMatch(frame -> frame.getClassName().endsWith("." + activity + "$GameField$Refresco"))) {
-				threads++;
-				boolean slept = false;
-				for (int i = 0; i < 100 && !slept; i++) {
-					slept = entry.getKey().getState() == Thread.State.TIMED_WAITING;
-					Thread.sleep(1);
-				}
-				assertTrue(slept);
+				threads.add(entry.getKey());
 			}
 		}
-		assertTrue(threads > 0);
+		return threads;
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
