@@ -26,10 +26,10 @@ public class BluetoothCommService {
 	private static final UUID SERVICE_UUID = UUID.fromString("c482349f-ed94-4ec8-9662-a4082afd3d0e");
 
 	// The states that getState returns
-	private static final int STATE_NONE = 0;
-	private static final int STATE_LISTEN = 1;
-	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
+	public static final int STATE_NONE = 0;
+	public static final int STATE_LISTEN = 1;
+	public static final int STATE_CONNECTING = 2;
+	public static final int STATE_CONNECTED = 3;
 
 	private Context context;
 	private Handler handler;

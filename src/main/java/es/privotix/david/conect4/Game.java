@@ -612,7 +612,7 @@ public class Game extends Activity
     		
     		chipTouched = false;
 			refresh.movingChip = false;
-			refresh.sleepTime = 100;
+			refresh.sleepTime = Refresco.SLEEP_TIME_NORMAL;
     		nextPlayer();
     	}
     	
@@ -821,7 +821,6 @@ public class Game extends Activity
     		}    		   		
     	}
     	
-    	// 88 is the value of an empty cell on the board
     	private boolean checkIfWins(int player) 
     	{    		
     		boolean result = false;
@@ -854,7 +853,7 @@ public class Game extends Activity
     				{
     					acum = 0;
     					
-    					if(board.getCell(col, row) == 88)
+    					if(board.getCell(col, row) == Board.EMPTY_CELL)
     						acumEmpty++;
     				}
     			}
@@ -889,7 +888,7 @@ public class Game extends Activity
         					acum = 0;
         					// An empty cell ends the column, since chips stack from the bottom
         					// with no gaps.
-        					if(board.getCell(col, row) == 88)
+        					if(board.getCell(col, row) == Board.EMPTY_CELL)
             					break;
         				}
     				}
@@ -1415,7 +1414,7 @@ public class Game extends Activity
     		 */
     		private boolean findColumnThreat(int player)
     		{    			
-    			int empty = 88;      
+    			int empty = Board.EMPTY_CELL;      
 	        	int op = player;
         		
         		boolean result = false;

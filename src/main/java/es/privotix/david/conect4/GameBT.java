@@ -215,7 +215,7 @@ public class GameBT extends Activity {
           // prevents a restart on every resume, which would drop an existing connection.
           if (mCommService != null) {
               // Only if the state is none (0) the service hasn't been started yet
-              if (mCommService.getState() == 0) {
+              if (mCommService.getState() == BluetoothCommService.STATE_NONE) {
                 // Start the Bluetooth communication service
                 mCommService.start();
               }
@@ -391,8 +391,7 @@ public class GameBT extends Activity {
         if (mBluetoothAdapter.getScanMode() !=
             BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
             Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-            // 300 seconds is the same value as TIME_BLUETOOTH_ENABLED.
-            discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
+            discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, TIME_BLUETOOTH_ENABLED);
             startActivity(discoverableIntent);
         }
     }
@@ -405,7 +404,7 @@ public class GameBT extends Activity {
      */
     private void sendMessageBluetooth(int idPlayer, int messageTypeConstant, String message) {
         // Check that we're actually connected (state 3) before trying anything
-        if (mCommService.getState() != 3) {
+        if (mCommService.getState() != BluetoothCommService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -734,8 +733,7 @@ public class GameBT extends Activity {
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
-                // Connected (state 3)
-                case 3:
+                case BluetoothCommService.STATE_CONNECTED:
                 	// The message log is cleared on every new connection, so entries from a
                 	// previous session never mix with the current one.
                 	mCommArrayList.clear();                    	
@@ -1432,8 +1430,8 @@ public class GameBT extends Activity {
 			for(int row=board.getNumberOfRows()-1; row>=0 ; row--) {
 				contaVacios = 0;
 				for(int col=0; col < board.getNumberOfColumns(); col++) {
-					// 88 marks an empty cell. The scan runs from the bottom row up, and an
-					// all-empty row ends it because no row above it can hold chips.
+					// The scan runs from the bottom row up, and an all-empty row ends it because
+					// no row above it can hold chips.
 					if(board.getCell(col, row) == player) {
 						acum++;
 						if(acum==objective) {
@@ -1442,7 +1440,7 @@ public class GameBT extends Activity {
 						} 
 					} else {
 						acum = 0; //se reinicia el contador 
-						if(board.getCell(col, row)== 88) { // empty cell
+						if(board.getCell(col, row)== Board.EMPTY_CELL) { // empty cell
 							contaVacios++;
 						}
 					}
@@ -1483,7 +1481,7 @@ public class GameBT extends Activity {
 							
 							// Scanning up a column stops at the first empty cell, because chips
 							// stack from the bottom.
-							if(board.getCell(col, row)== 88) { // empty cell
+							if(board.getCell(col, row)== Board.EMPTY_CELL) { // empty cell
 								break;
 							}
 						}
