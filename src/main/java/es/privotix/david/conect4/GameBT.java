@@ -123,7 +123,7 @@ public class GameBT extends Activity {
 		numberOfRows = extras.getInt("boardRows");
 		
 		// Four chips in a line win. checkIfWins compares counts against this value.
-		int n = 4; //number of chips in row to win
+		int chipsToWin = 4; //number of chips in row to win
 		
 		serverMode = extras.getBoolean("server");
 		
@@ -158,7 +158,7 @@ public class GameBT extends Activity {
     	// is a remote person.
     	gameField = new GameField(this, dip, 2, player2Human, player1Name,
 								player2Name, player1Color, player2Color,
-								numberOfRows, numberOfColumns, n);
+								numberOfRows, numberOfColumns, chipsToWin);
     	
     	dlgView.addView(gameField,0);
     	
@@ -831,7 +831,7 @@ public class GameBT extends Activity {
 		private Chip selectedChip; //the selected chip by the player in his turn
 		
 		private float widthChip;
-		private int n; //number of chips in row to win
+		private int chipsToWin; //number of chips in row to win
 		
 		private MediaPlayer mpFall = null;
 		private MediaPlayer mpWin = null;
@@ -841,7 +841,7 @@ public class GameBT extends Activity {
 		// Constructor
 		public GameField(Context context, Dip dip, int numberOfPlayers, boolean player2Human,
 							String player1Name, String player2Name, int player1Color,
-							int player2Color, int numberOfRows, int numberOfColumns, int n) {
+							int player2Color, int numberOfRows, int numberOfColumns, int chipsToWin) {
 		
 			super(context);
 			setFocusable(true);
@@ -853,7 +853,7 @@ public class GameBT extends Activity {
 
 			this.colorPlayer1 = player1Color;
 			this.colorPlayer2 = player2Color;
-			this.n = n;
+			this.chipsToWin = chipsToWin;
 			gameFinished = false;
 			int drawableBoard;
 			// Column counts other than 7 or 8 fall back to the 7-column chip width and board
@@ -1413,14 +1413,14 @@ public class GameBT extends Activity {
 		}
 		
 		/**
-		 * Checks if a player has connected n chips
+		 * Checks if a player has connected chipsToWin chips
 		 * @param player 0 or 1
-		 * @return True if this player has connected n chips
+		 * @return True if this player has connected chipsToWin chips
 		 */
 		private boolean checkIfWins(int player) {
 
 			boolean result = false;
-			int objective = n;
+			int objective = chipsToWin;
 			int acum = 0;
 			int contaVacios = 0;
 			

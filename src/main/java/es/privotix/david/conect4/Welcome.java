@@ -26,10 +26,9 @@ public class Welcome extends Activity {
 			}
 		});	
 		
-		// Despite the variable name, this button opens Statistics.
-		Button btnHelp = (Button)findViewById(R.id.btnStatistics);
+		Button btnStatistics = (Button)findViewById(R.id.btnStatistics);
 		
-		btnHelp.setOnClickListener(new View.OnClickListener() {	
+		btnStatistics.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
 				showStatistics();
