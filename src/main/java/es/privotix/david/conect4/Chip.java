@@ -101,7 +101,7 @@ public class Chip extends ControlObject implements Cloneable {
 	 */
 	public void setXOnBoard(float x) {
 
-		float widthCellBoard = (float)(boardRect.width() / (float)boardColumns);
+		float widthCellBoard = boardRect.width() / (float)boardColumns;
 		float leftBoardRect = boardRect.left;
 		// Example: width 700 with 7 columns gives cells of 100; x 250 past the left edge maps to
 		// column 2.
@@ -129,7 +129,7 @@ public class Chip extends ControlObject implements Cloneable {
 	 */
 	private void setXOnBoard(){
 		
-		float widthCellBoard = (float)(boardRect.width() / (float)boardColumns);
+		float widthCellBoard = boardRect.width() / (float)boardColumns;
 		float leftBoardRect = boardRect.left;	
 		float newX = leftBoardRect + getColumn() * widthCellBoard;
 		setX(newX);

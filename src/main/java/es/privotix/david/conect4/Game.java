@@ -624,7 +624,7 @@ public class Game extends Activity
     	 */
     	private void nextPlayer()
     	{		
-    		if(!checkIfWins((int) currentPlayer))
+    		if(!checkIfWins(currentPlayer))
     		{    		
     			if(board.IsAnyEmptyCell())
     			{
@@ -649,7 +649,7 @@ public class Game extends Activity
     			else
     				playSound(mpLose);
     				
-    			endBlock((int)currentPlayer);
+    			endBlock(currentPlayer);
     		}
     	}
 
