@@ -195,14 +195,14 @@ public class GameBTTest {
 		socket.close();
 		pickServer(client);
 		waitFor(() -> ShadowToast.showedToast(client.getString(R.string.connection_failed)));
-		assertEquals(1, service(client).getState());
+		waitFor(() -> service(client).getState() == 1);
 
 		server = Robolectric.buildActivity(GameBT.class, gameIntent(true)).setup().get();
 		BluetoothSocket accepted = connectToServer();
 		waitFor(() -> service(server).getState() == 3);
 		shadowOf(accepted).getInputStreamFeeder().close();
 		waitFor(() -> ShadowToast.showedToast(server.getString(R.string.connection_lost)));
-		assertEquals(1, service(server).getState());
+		waitFor(() -> service(server).getState() == 1);
 	}
 
 	@Test
